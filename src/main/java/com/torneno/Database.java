@@ -42,6 +42,8 @@ public class Database extends SQLiteOpenHelper{
 		 
 		        super(context, DB_NAME, null, 1);
 		        this.myContext = context;
+		        // The folder where SQLiteOpenHelper puts the file on this device
+		        DB_PATH = context.getDatabasePath(DB_NAME).getParent() + "/";
 		    }	
 		 
 		  
@@ -331,7 +333,7 @@ public class Database extends SQLiteOpenHelper{
 				if(mese >= 0)
 					sql = "SELECT movimenti.descrizione, movimenti.importo, \tmovimenti.data, strftime('%d', data) as Day, strftime('%m', data) as Month, strftime('%Y', data) as Year,movimenti.icona, movimenti._id, movimenti.nota FROM movimenti WHERE month='" + String.format("%02d", mese) + "' AND Year='"+ anno +"' order by Day";
 				else
-					sql = "SELECT movimenti.descrizione, movimenti.importo, \tmovimenti.data, strftime('%d', data) as Day, strftime('%m', data) as Month, strftime('%Y', data) as Year,movimenti.icona, movimenti._id, movimenti.nota FROM movimenti WHERE  Year='"+ anno +"' order by Day";
+					sql = "SELECT movimenti.descrizione, movimenti.importo, \tmovimenti.data, strftime('%d', data) as Day, strftime('%m', data) as Month, strftime('%Y', data) as Year,movimenti.icona, movimenti._id, movimenti.nota FROM movimenti WHERE  Year='"+ anno +"' order by Month, Day";
 				
 				Cursor cur = myDataBase.rawQuery(sql, null);
 				cur.moveToFirst();

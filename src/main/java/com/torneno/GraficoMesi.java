@@ -9,11 +9,11 @@ import android.text.format.DateFormat;
 import android.util.DisplayMetrics;
 import android.view.View;
 
+import com.androidplot.ui.XLayoutStyle;
+import com.androidplot.ui.XPositionMetric;
 import com.androidplot.xy.BoundaryMode;
 import com.androidplot.xy.LineAndPointFormatter;
 import com.androidplot.xy.SimpleXYSeries;
-import com.androidplot.xy.XLayoutStyle;
-import com.androidplot.xy.XPositionMetric;
 import com.androidplot.xy.XYPlot;
 import com.androidplot.xy.XYStepMode;
 import com.androidplot.xy.YValueMarker;
@@ -58,7 +58,8 @@ public class GraficoMesi {
 		LineAndPointFormatter series1Format = new LineAndPointFormatter(
 				Integer.valueOf(Color.parseColor("#bba897")), // line color
 				Integer.valueOf(Color.rgb(0, 100, 0)), // point color
-				Integer.valueOf(Color.rgb(150, 190, 150)));// fill color
+				Integer.valueOf(Color.rgb(150, 190, 150)), // fill color
+				null);
 
 		/* Riempimento con gradiente */
 		Paint lineFillNegative = new Paint();
@@ -141,7 +142,11 @@ public class GraficoMesi {
 		// make background of the graph itself transparent:
 		plot.getGraphWidget().setBackgroundPaint(null);
 		plot.getGraphWidget()
-				.getGridLinePaint()
+				.getDomainGridLinePaint()
+				.setPathEffect(
+						new DashPathEffect(new float[] { 1, 2, 1, 2 }, 0));
+		plot.getGraphWidget()
+				.getRangeGridLinePaint()
 				.setPathEffect(
 						new DashPathEffect(new float[] { 1, 2, 1, 2 }, 0));
 
@@ -157,7 +162,7 @@ public class GraficoMesi {
 				.setColor(Color.parseColor("#a17d65"));
 
 		// disattiva il markup
-		plot.disableAllMarkup();
+		plot.setMarkupEnabled(false);
 
 		// nasconde legenda
 		plot.getLegendWidget().setVisible(false);
@@ -175,15 +180,15 @@ public class GraficoMesi {
 		public StringBuffer format(Object obj, StringBuffer toAppendTo,
 				FieldPosition pos) {
 
-			long month = ((Number) obj).longValue();
+			long month = Math.round(((Number) obj).doubleValue());
 
 			Calendar c = Calendar.getInstance();
 			int curMonth = c.get(Calendar.MONTH);
-			// Maps domain index to month: index 6 is the current month and index 0 is six months
-			// earlier. With a lenient Calendar, negative months roll into the previous year. For
-			// example, in March (2), index 0 gives 2 - 7 + 1 = -4, which becomes September of last
-			// year.
-			c.set(Calendar.MONTH, (int) (curMonth - (7 - month) + 1));
+			// Maps domain index to month as getTotaliUltimiMesi fills it: index 7 is the current
+			// month and index 0 is seven months earlier. With a lenient Calendar, negative months
+			// roll into the previous year. For example, in March (2), index 0 gives 2 - 7 = -5,
+			// which becomes August of last year.
+			c.set(Calendar.MONTH, (int) (curMonth - (7 - month)));
 
 			// Only the first three characters of the localized full month name are kept.
 			String sMonth = (String) DateFormat.format("MMMM", c);

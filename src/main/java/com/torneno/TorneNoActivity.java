@@ -115,7 +115,7 @@ public class TorneNoActivity extends FragmentActivity {
 		// Zip the database folder and upload it base64-encoded
 		Thread t = new Thread() {
 			public void run() {
-				final String dbFolder = "/data/data/com.torneno/databases";
+				final String dbFolder = Database.DB_PATH;
 				String filezip = Environment.getExternalStorageDirectory().getAbsolutePath() + "/backup.zip";
 				File fileZip = new File(filezip);
 				File fileDir = new File(dbFolder);
