@@ -348,8 +348,10 @@ public class FragmentSettings extends Fragment {
 	    if (requestCode == RESULT_SIGNUP && resultCode == Activity.RESULT_OK) {
 	        _email = data.getStringExtra("emailBackupRestore");
 	        _pwd = data.getStringExtra("pwdBackupRestore");
+	        _disableUpdate = true;
 	        tvEm.setText(_email);
 	        tvPwd.setText(_pwd);
+	        _disableUpdate = false;
 	        salvaEmailPwd();
 	    } else {
 	        tvEm.setText("");
