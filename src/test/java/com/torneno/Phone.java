@@ -9,6 +9,7 @@ import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
@@ -182,6 +184,28 @@ public class Phone {
 	void finishTop() {
 		stack.pop().pause().stop().destroy();
 		requests.pop();
+	}
+
+	TorneNoActivity main() {
+		return (TorneNoActivity) stack.peekLast().get();
+	}
+
+	SharedPreferences prefs() {
+		return app.getSharedPreferences("settings", 0);
+	}
+
+	/** Stores a movement through the app's Database, as the editor does, and refreshes the views. */
+	void add(float importo, String categoria, String icona, int monthsBack, int day) {
+		main()._db.insertMovimento(0, importo, categoria, "", icona, day(monthsBack, day));
+		main().aggiornaDati();
+	}
+
+	static Calendar day(int monthsBack, int day) {
+		Calendar c = Calendar.getInstance();
+		c.set(Calendar.DAY_OF_MONTH, 1);
+		c.add(Calendar.MONTH, -monthsBack);
+		c.set(Calendar.DAY_OF_MONTH, day);
+		return c;
 	}
 
 	Activity top() {
