@@ -68,7 +68,7 @@ public class Phone {
 		switch (s[0]) {
 			case "tap": find(arg).performClick(); break;
 			case "long": find(arg).performLongClick(); break;
-			case "type": ((TextView) find(arg)).setText(s.length > 2 ? s[2] : ""); break;
+			case "type": type((TextView) find(arg), s.length > 2 ? s[2] : ""); break;
 			case "page": ((ViewPager) find("pager")).setCurrentItem(Integer.parseInt(arg), false); break;
 			case "item":
 			case "longitem": {
@@ -122,6 +122,14 @@ public class Phone {
 			}
 			default: throw new IllegalArgumentException("unknown step " + s[0]);
 		}
+	}
+
+	/** Clears the field, then types the text a key at a time, as a user does. */
+	static void type(TextView field, String text) {
+		if (field.length() > 0)
+			field.getEditableText().clear();
+		for (char c : text.toCharArray())
+			field.getEditableText().append(c);
 	}
 
 	/** Runs the main thread and the app's own threads until both are done, following activities. */

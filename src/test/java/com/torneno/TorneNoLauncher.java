@@ -1,5 +1,7 @@
 package com.torneno;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.support.v4.view.ViewPager;
@@ -70,7 +72,8 @@ public class TorneNoLauncher {
 		}
 		if (v instanceof TextView && ((TextView) v).length() > 0) {
 			String name = (v.getId() >>> 24) == 0x7f ? v.getResources().getResourceEntryName(v.getId()) + ": " : "";
-			System.out.println(indent + name + ((TextView) v).getText() + (v.getAnimation() != null ? " (shaken)" : ""));
+			System.out.println(indent + name + ((TextView) v).getText() + (shadowOf(v).getAnimations().isEmpty() ? "" : " (shaken)"));
+			shadowOf(v).clearAnimations();
 		}
 		if (v instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++)
