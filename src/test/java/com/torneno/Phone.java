@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
@@ -18,6 +19,8 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -173,6 +176,9 @@ public class Phone {
 			Intent shown = inner == null ? next.intent : inner;
 			events.add("Started outside the app" + (inner == null ? ": " : ", through a chooser: ") + shown.getAction()
 					+ (shown.getData() == null ? "" : " " + shown.getData()) + (shown.getExtras() == null ? "" : " " + shown.getExtras()));
+			Uri attached = shown.getParcelableExtra(Intent.EXTRA_STREAM);
+			if (attached != null && new File(attached.getPath()).isFile())
+				events.add("The attached " + attached + " holds:\n" + new String(Files.readAllBytes(new File(attached.getPath()).toPath()), "UTF-8"));
 			return true;
 		}
 		start(next.intent, next.requestCode >= 0 ? next.intent : null);
