@@ -11,7 +11,6 @@ import android.view.View;
 import android.view.animation.TranslateAnimation;
 
 import java.io.File;
-import java.nio.file.Files;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,13 +74,13 @@ public class SettingsTest {
 		phone.launchApp();
 		phone.add(-30, "Food", "cat_food", 0, 2);
 		phone.add(100, "Salary", "cat_salary", 0, 1);
+		phone.events.clear();
 		phone.steps("page 3; tap butExport");
 		File csv = new File(Environment.getExternalStorageDirectory(), "data.csv");
-		assertEquals("category;date;description;amount\n" + "Food;" + String.format("%tF", Phone.day(0, 2)) + ";;-30.0;cat_food\n"
-				+ "Salary;" + String.format("%tF", Phone.day(0, 1)) + ";;100.0;cat_salary\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
-		String sent = phone.events.get(phone.events.size() - 1);
-		assertTrue(sent, sent.startsWith("Started outside the app, through a chooser: android.intent.action.SEND"));
-		assertTrue(sent, sent.contains("android.intent.extra.STREAM=file://" + csv.getAbsolutePath()));
+		assertTrue(phone.events.get(0).startsWith("Started outside the app, through a chooser: android.intent.action.SEND"));
+		assertEquals("The attached file://" + csv.getAbsolutePath() + " holds:\ncategory;date;description;amount\n"
+				+ "Food;" + String.format("%tF", Phone.day(0, 2)) + ";;-30.0;cat_food\n"
+				+ "Salary;" + String.format("%tF", Phone.day(0, 1)) + ";;100.0;cat_salary\n", phone.events.get(1));
 		csv.delete();
 		csv.mkdir();
 		phone.steps("tap butExport");
