@@ -180,6 +180,8 @@ public class GraficoMesi {
 		public StringBuffer format(Object obj, StringBuffer toAppendTo,
 				FieldPosition pos) {
 
+			// The plot's ticks may fall just short of a whole index (7 comes as 6.999...), so the
+			// value is rounded to the month it stands for.
 			long month = Math.round(((Number) obj).doubleValue());
 
 			Calendar c = Calendar.getInstance();

@@ -56,6 +56,7 @@ public class MainScreenTest {
 			assertEquals(i == 7 ? 70.0 : i == 5 ? -20.0 : 0.0, series.getY(i).doubleValue(), 0.001);
 		SimpleDateFormat month = new SimpleDateFormat("MMMM", Locale.getDefault());
 		assertEquals(month.format(Phone.day(0, 1).getTime()).substring(0, 3), plot.getDomainValueFormat().format(7));
+		assertEquals(month.format(Phone.day(0, 1).getTime()).substring(0, 3), plot.getDomainValueFormat().format(7 - 1e-9));
 		assertEquals(month.format(Phone.day(7, 1).getTime()).substring(0, 3), plot.getDomainValueFormat().format(0));
 		assertEquals(String.format("%.2f %s", 550.0, cur), phone.text("tvTotale"));
 	}
