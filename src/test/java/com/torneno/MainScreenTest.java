@@ -13,7 +13,6 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.Currency;
 import java.util.List;
 import java.util.Locale;
 
@@ -25,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	final Phone phone = new Phone();
-	final String cur = Currency.getInstance(Locale.getDefault()).getSymbol();
 
 	@Test
 	public void startShowsFourPagesTheButtonsAndSeededCategoriesAndDropsTheOldExport() throws Exception {
@@ -58,7 +56,7 @@ public class MainScreenTest {
 		assertEquals(month.format(Phone.day(0, 1).getTime()).substring(0, 3), plot.getDomainValueFormat().format(7));
 		assertEquals(month.format(Phone.day(0, 1).getTime()).substring(0, 3), plot.getDomainValueFormat().format(7 - 1e-9));
 		assertEquals(month.format(Phone.day(7, 1).getTime()).substring(0, 3), plot.getDomainValueFormat().format(0));
-		assertEquals(String.format("%.2f %s", 550.0, cur), phone.text("tvTotale"));
+		assertEquals(Phone.money(550.0), phone.text("tvTotale"));
 	}
 
 	@Test
@@ -72,9 +70,9 @@ public class MainScreenTest {
 		assertEquals(2, days.size());
 		assertEquals(30.0, days.get(0).totale, 0.001);
 		assertEquals(-5.0, days.get(1).totale, 0.001);
-		assertEquals(String.format("%.2f %s", 50.0, cur), phone.text("tvTotalIn"));
-		assertEquals(String.format("%.2f %s", -25.0, cur), phone.text("tvTotalOut"));
-		assertEquals(String.format("%.2f %s", 25.0, cur), phone.text("tvTotMese"));
+		assertEquals(Phone.money(50.0), phone.text("tvTotalIn"));
+		assertEquals(Phone.money(-25.0), phone.text("tvTotalOut"));
+		assertEquals(Phone.money(25.0), phone.text("tvTotMese"));
 
 		int monthsToLastJanuary = Phone.day(0, 1).get(java.util.Calendar.MONTH) + 12;
 		phone.add(1, "Job", "cat_job", monthsToLastJanuary, 5);
@@ -97,9 +95,9 @@ public class MainScreenTest {
 		phone.add(100, "Salary", "cat_salary", 0, 1);
 		phone.steps("page 2");
 		String shown = Phone.texts(phone.find("lvOper"));
-		assertEquals("Food (40.00%)\n" + String.format("%.2f %s", -40.0, cur) + "\nSport (60.00%)\n"
-				+ String.format("%.2f %s", -60.0, cur) + "\n", shown);
+		assertEquals("Food (40.00%)\n" + Phone.money(-40.0) + "\nSport (60.00%)\n"
+				+ Phone.money(-60.0) + "\n", shown);
 		phone.steps("tap tvIn");
-		assertEquals("Salary (100.00%)\n" + String.format("%.2f %s", 100.0, cur) + "\n", Phone.texts(phone.find("lvOper")));
+		assertEquals("Salary (100.00%)\n" + Phone.money(100.0) + "\n", Phone.texts(phone.find("lvOper")));
 	}
 }

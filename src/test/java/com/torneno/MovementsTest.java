@@ -9,8 +9,6 @@ import android.database.Cursor;
 import android.widget.GridView;
 
 import java.util.Calendar;
-import java.util.Currency;
-import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,10 +21,6 @@ public class MovementsTest {
 	final Phone phone = new Phone();
 	final String today = String.format("%tF", Calendar.getInstance());
 
-	String money(double v) {
-		return String.format("%.2f %s", v, Currency.getInstance(Locale.getDefault()).getSymbol());
-	}
-
 	@Test
 	public void addedExpenseIsStoredNegativeWithItsDateAndCutNoteAndShown() throws Exception {
 		phone.launchApp();
@@ -37,9 +31,9 @@ public class MovementsTest {
 		assertEquals("Dinner with fri...", phone.text("tvNota"));
 		phone.steps("tap tvkok");
 		assertEquals(HEADER + "Food;" + third + ";;-12.5;cat_food\n", phone.main()._db.getCSV());
-		assertEquals(money(-12.5), phone.text("tvTotale"));
+		assertEquals(Phone.money(-12.5), phone.text("tvTotale"));
 		phone.steps("page 1; item elvListGruppi 0");
-		assertTrue(Phone.texts(phone.find("elvListGruppi")).contains("Food\nDinner with fri...\n" + money(-12.5)));
+		assertTrue(Phone.texts(phone.find("elvListGruppi")).contains("Food\nDinner with fri...\n" + Phone.money(-12.5)));
 	}
 
 	@Test
@@ -88,7 +82,7 @@ public class MovementsTest {
 		String third = String.format("%tF", Phone.day(0, 3));
 		assertEquals(HEADER + "Food;" + third + ";;-12.9;cat_food\nSalary;" + third + ";;40.0;cat_salary\n",
 				phone.main()._db.getCSV());
-		assertEquals(money(27.1), phone.text("tvTotMese"));
+		assertEquals(Phone.money(27.1), phone.text("tvTotMese"));
 	}
 
 	@Test
@@ -98,7 +92,7 @@ public class MovementsTest {
 		assertEquals(2, phone.main()._db.numeroMovimenti());
 		phone.steps("longitem elvListGruppi 1; choose Delete; button yes");
 		assertEquals(1, phone.main()._db.numeroMovimenti());
-		assertEquals(money(40), phone.text("tvTotMese"));
+		assertEquals(Phone.money(40), phone.text("tvTotMese"));
 	}
 
 	@Test

@@ -24,9 +24,11 @@ import java.nio.file.Files;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Currency;
 import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Locale;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -212,6 +214,11 @@ public class Phone {
 	void add(float importo, String categoria, String icona, int monthsBack, int day) {
 		main()._db.insertMovimento(0, importo, categoria, "", icona, day(monthsBack, day));
 		main().aggiornaDati();
+	}
+
+	/** An amount as the app shows it: two decimals and the currency symbol. */
+	static String money(double v) {
+		return String.format("%.2f %s", v, Currency.getInstance(Locale.getDefault()).getSymbol());
 	}
 
 	static Calendar day(int monthsBack, int day) {
