@@ -1,8 +1,10 @@
 package budgetservice;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.BindException;
@@ -10,14 +12,20 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.GeneralSecurityException;
+import java.security.KeyStore;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 /**
  * Stand-in for the online backup service at www.budget-service.example, which can't be had here.
- * It listens on port 80 of the loopback address (stubs/hosts points the host name there), keeps
- * accounts and backups for the life of the process, and prints each mail it would send instead of
+ * It answers HTTPS on port 443 of the loopback address (stubs/hosts points the host name there)
+ * with the self-signed certificate in budget-service.p12 (password "changeit"), which the tests'
+ * JVM takes as its trust store. It keeps accounts and backups for the life of the process, and prints each mail it would send instead of
  * sending it. It answers the app's JSON {"error", "resultString"}: error "0" means done, and its
  * refusals use codes without the digit 0, with the reason in resultString.
  *
@@ -26,22 +34,32 @@ import java.util.concurrent.ConcurrentHashMap;
 public class BackupService {
 	static final Map<String, String> passwords = new ConcurrentHashMap<>();
 	static final Map<String, String> backups = new ConcurrentHashMap<>();
-	static HttpServer server;
+	static HttpsServer server;
 
-	public static void main(String[] args) throws IOException {
+	public static void main(String[] args) throws IOException, GeneralSecurityException {
 		start();
 		System.out.println("Backup service stand-in listening on " + server.getAddress());
 	}
 
 	/** Starts the server once; a port already taken means it runs already. */
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws IOException, GeneralSecurityException {
 		if (server != null)
 			return;
 		try {
-			server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 80), 0);
+			server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
 		} catch (BindException e) {
 			return;
 		}
+		char[] pass = "changeit".toCharArray();
+		KeyStore keys = KeyStore.getInstance("PKCS12");
+		try (FileInputStream in = new FileInputStream("stubs/budgetservice/budget-service.p12")) {
+			keys.load(in, pass);
+		}
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		kmf.init(keys, pass);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(kmf.getKeyManagers(), null, null);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/ws/", BackupService::handle);
 		server.start();
 	}

@@ -206,7 +206,7 @@ public class FragmentSettings extends Fragment {
 							String sHtml;
 							try {
 								DefaultHttpClient client = new DefaultHttpClient();
-								String url= "http://www.budget-service.example/ws/MM_req_pwd.php?email="
+								String url= "https://www.budget-service.example/ws/MM_req_pwd.php?email="
 										+ URLEncoder.encode(_email, "UTF-8") + "&device=android";
 
 								HttpUriRequest request = new HttpGet(url);
@@ -286,7 +286,7 @@ public class FragmentSettings extends Fragment {
 				String sHtml;
 				try {
 					DefaultHttpClient client = new DefaultHttpClient();
-					String url= "http://www.budget-service.example/ws/MM_restore.php?email=" + URLEncoder.encode(_email, "UTF-8")
+					String url= "https://www.budget-service.example/ws/MM_restore.php?email=" + URLEncoder.encode(_email, "UTF-8")
 							+ "&password=" + URLEncoder.encode(_pwd, "UTF-8") + "&device=android";
 
 					HttpUriRequest request = new HttpGet(url);

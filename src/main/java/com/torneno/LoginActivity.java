@@ -77,7 +77,7 @@ public class LoginActivity extends Activity {
 					if (email.length() > 0) {
 						showProgress(true);
 						final DefaultHttpClient client = new DefaultHttpClient();
-						final String url = "http://www.budget-service.example/ws/req_pwd.php?email=" + Uri.encode(email) + "&password=" + Uri.encode(_pwd);
+						final String url = "https://www.budget-service.example/ws/req_pwd.php?email=" + Uri.encode(email) + "&password=" + Uri.encode(_pwd);
 						final HttpUriRequest request = new HttpGet(url);
 						final HttpRunnable req = new HttpRunnable(client, request, null);
 						Thread t = new Thread() {

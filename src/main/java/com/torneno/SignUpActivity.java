@@ -58,7 +58,7 @@ public class SignUpActivity extends Activity {
 				if (_pwd.compareTo(confirmPwd) == 0) {
 					showHideProgress(true);
 					DefaultHttpClient client = new DefaultHttpClient();
-					final String url = "http://www.budget-service.example/ws/MM_signup.php?email=" + Uri.encode(_email) + "&password=" + Uri.encode(_pwd) + "&device=android";
+					final String url = "https://www.budget-service.example/ws/MM_signup.php?email=" + Uri.encode(_email) + "&password=" + Uri.encode(_pwd) + "&device=android";
 					final HttpUriRequest request = new HttpGet(url);
 					final HttpRunnable req = new HttpRunnable(client, request, null);
 					Thread t = new Thread() {

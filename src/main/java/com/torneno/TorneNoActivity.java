@@ -184,7 +184,7 @@ public class TorneNoActivity extends FragmentActivity {
 
 	public void postData(String data) {
 		HttpClient httpclient = new DefaultHttpClient();
-		HttpPost httppost = new HttpPost("http://www.budget-service.example/ws/MM_backup.php");
+		HttpPost httppost = new HttpPost("https://www.budget-service.example/ws/MM_backup.php");
 
 		try {
 			List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(4);
