@@ -64,7 +64,8 @@ public class BackupService {
 		server.start();
 	}
 
-	static void handle(HttpExchange ex) throws IOException {
+	/** Answers one request at a time. */
+	static synchronized void handle(HttpExchange ex) throws IOException {
 		Map<String, String> p = params(ex.getRequestURI().getRawQuery());
 		if ("POST".equals(ex.getRequestMethod()))
 			p.putAll(params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8)));

@@ -94,6 +94,7 @@ public class FragmentSettings extends Fragment {
 	    etPwd.setText(pwd);
 	    etRip.setText(pwdR);
 	    CheckPwd(); //inizializzo visibilità etRip
+	    besci = false;
 	    etPwd.addTextChangedListener(new TextWatcher()
 	    {
 			public void afterTextChanged(Editable text) {
@@ -201,6 +202,7 @@ public class FragmentSettings extends Fragment {
 	    		{
 		    		_view.findViewById(R.id.flWorking).setVisibility(View.VISIBLE);
 					
+					final Activity ac = getActivity();
 					Thread t = new Thread() {
 						public void run() {
 							String sHtml;
@@ -222,7 +224,7 @@ public class FragmentSettings extends Fragment {
 								{
 					    			Message msg = new Message();
 					    			msg.what = MSG_MESSAGE;
-					    			msg.obj = getActivity().getString(R.string.pwdSent);
+					    			msg.obj = ac.getString(R.string.pwdSent);
 									handler.sendMessage(msg);
 									handler.sendEmptyMessage(MSG_HIDEPROGRESS);
 								}
@@ -230,7 +232,7 @@ public class FragmentSettings extends Fragment {
 								{
 					    			Message msg = new Message();
 					    			msg.what = MSG_MESSAGE;
-					    			msg.obj = getActivity().getString(R.string.errorRestore) + " " + errore + " " + resultString;
+					    			msg.obj = ac.getString(R.string.errorRestore) + " " + errore + " " + resultString;
 									handler.sendMessage(msg);
 									handler.sendEmptyMessage(MSG_HIDEPROGRESS);
 								}
@@ -238,7 +240,7 @@ public class FragmentSettings extends Fragment {
 							{
 				    			Message msg = new Message();
 				    			msg.what = MSG_MESSAGE;
-				    			msg.obj = getActivity().getString(R.string.errorRestore) + " " + e.getMessage();
+				    			msg.obj = ac.getString(R.string.errorRestore) + " " + e.getMessage();
 								handler.sendMessage(msg);
 								handler.sendEmptyMessage(MSG_HIDEPROGRESS);
 							}
@@ -260,6 +262,8 @@ public class FragmentSettings extends Fragment {
 	{
 	    @Override
 	    public void handleMessage(Message msg) {
+	    	if(getActivity()==null)
+	    		return;
 	    	if(msg.what==MSG_MESSAGE)
 	    		Toast.makeText(getActivity(),(CharSequence)msg.obj,1).show();
 	    	else if(msg.what==MSG_AGGIORNA)
@@ -281,6 +285,7 @@ public class FragmentSettings extends Fragment {
 	{
 		_view.findViewById(R.id.flWorking).setVisibility(View.VISIBLE);
 		
+		final Activity ac = getActivity();
 		Thread t = new Thread() {
 			public void run() {
 				String sHtml;
@@ -301,7 +306,7 @@ public class FragmentSettings extends Fragment {
 					if(errore.compareTo("0")==0)
 					{
 						byte[] zipBuff;
-						String filezip = Environment.getExternalStorageDirectory().getAbsolutePath() + "/restore.zip";
+						String filezip = ac.getCacheDir().getAbsolutePath() + "/restore.zip";
 						zipBuff = Base64.decode(resultString, 0);
 						File restZip = new File(filezip);
 						restZip.createNewFile();
@@ -313,7 +318,7 @@ public class FragmentSettings extends Fragment {
 						restZip.delete();
 		    			Message msg = new Message();
 		    			msg.what = MSG_MESSAGE;
-		    			msg.obj = getActivity().getString(R.string.restoreCompleted);
+		    			msg.obj = ac.getString(R.string.restoreCompleted);
 						handler.sendMessage(msg);
 						handler.sendEmptyMessage(MSG_AGGIORNA);
 						//chiudo barra avanzamento
@@ -323,7 +328,7 @@ public class FragmentSettings extends Fragment {
 					{
 		    			Message msg = new Message();
 		    			msg.what = MSG_MESSAGE;
-		    			msg.obj = getActivity().getString(R.string.errorRestore) + " " + errore + " " + resultString;
+		    			msg.obj = ac.getString(R.string.errorRestore) + " " + errore + " " + resultString;
 						handler.sendMessage(msg);
 						handler.sendEmptyMessage(MSG_HIDEPROGRESS);
 					}
@@ -331,7 +336,7 @@ public class FragmentSettings extends Fragment {
 				{
 	    			Message msg = new Message();
 	    			msg.what = MSG_MESSAGE;
-	    			msg.obj = getActivity().getString(R.string.errorRestore) + " " + e.getMessage();
+	    			msg.obj = ac.getString(R.string.errorRestore) + " " + e.getMessage();
 					handler.sendMessage(msg);
 					handler.sendEmptyMessage(MSG_HIDEPROGRESS);
 				}
@@ -354,8 +359,8 @@ public class FragmentSettings extends Fragment {
 	        _disableUpdate = false;
 	        salvaEmailPwd();
 	    } else {
-	        tvEm.setText("");
-	        tvPwd.setText("");
+	        tvEm.setText(_email);
+	        tvPwd.setText(_pwd);
 	    }
 	    super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -390,7 +395,7 @@ public class FragmentSettings extends Fragment {
 			
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			
-			intent.setType("plain/text");
+			intent.setType("text/plain");
 			
 			intent.putExtra(Intent.EXTRA_EMAIL, "");
 			

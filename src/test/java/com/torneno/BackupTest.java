@@ -11,6 +11,8 @@ import budgetservice.BackupService;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.BeforeClass;
 import org.junit.Rule;
@@ -50,6 +52,25 @@ public class BackupTest {
 		assertEquals("secret1", phone.text("etPwdBackup"));
 		assertEquals("secret1", phone.prefs().getString("pwdBackupRestore", ""));
 		assertEquals(email, phone.prefs().getString("emailBackupRestore", ""));
+		phone.steps("tap tvSignup; back");
+		assertEquals(email, phone.text("etEmailBackup"));
+		assertEquals("secret1", phone.prefs().getString("pwdBackupRestore", ""));
+	}
+
+	@Test
+	public void leavingTheAppWhileTheServiceAnswersDoesNotCrashIt() throws Exception {
+		List<Throwable> crashes = new ArrayList<>();
+		Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+		phone.launchApp();
+		signUp();
+		synchronized (BackupService.class) { // the service answers only once the user has left
+			phone.perform(new String[] { "tap", "tvHelp" });
+			phone.perform(new String[] { "home" });
+		}
+		phone.settle();
+		Thread.setDefaultUncaughtExceptionHandler(before);
+		assertEquals(List.of(), crashes);
 	}
 
 	@Test
