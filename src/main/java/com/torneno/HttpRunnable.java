@@ -58,9 +58,12 @@ public class HttpRunnable implements Runnable {
 					return resp;
 				}
 			};
-			// Only failures post to the handler, as MESSAGE_ERROR with the localized exception
-			// message in obj. A successful response sends no message.
-			client.execute(request, responseHandler);
+			// A successful response posts MESSAGE_OK with the body in obj; failures post
+			// MESSAGE_ERROR with the localized exception message in obj.
+			final Message msg = new Message();
+			msg.what = MESSAGE_OK;
+			msg.obj = client.execute(request, responseHandler);
+			handler.sendMessage(msg);
 		} catch (ClientProtocolException e) {
 			Log.e("HTTP_TEST", "Couldn't connect to " + request.getURI(), e);
 			final Message msg = new Message();

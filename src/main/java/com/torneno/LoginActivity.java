@@ -87,7 +87,7 @@ public class LoginActivity extends Activity {
 									String sHtml = req.SyncHttpResponse();
 									JSONObject js = new JSONObject(sHtml);
 									String errore = js.getString("error");
-									if (!errore.contains("0")) {
+									if (errore.compareTo("0") != 0) {
 										Message msg = new Message();
 										msg.what = MSG_MESSAGE;
 										msg.obj = getString(R.string.errorEmail) + " " + errore + " " + js.getString("resultString");

@@ -116,7 +116,7 @@ public class TorneNoActivity extends FragmentActivity {
 		Thread t = new Thread() {
 			public void run() {
 				final String dbFolder = Database.DB_PATH;
-				String filezip = Environment.getExternalStorageDirectory().getAbsolutePath() + "/backup.zip";
+				String filezip = getCacheDir().getAbsolutePath() + "/backup.zip";
 				File fileZip = new File(filezip);
 				File fileDir = new File(dbFolder);
 				try {
