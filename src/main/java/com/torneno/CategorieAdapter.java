@@ -61,19 +61,21 @@ public class CategorieAdapter extends CursorAdapter {
 		{
 			String icona = cursor.getString(cursor.getColumnIndex("icona")).toLowerCase();
 			// The icona column is lowercased and looked up as a drawable by name. If no drawable
-			// matches (picId 0), the view keeps its old id and description.
+			// matches (picId 0), the cell shows no icon.
 			String nomeRisorsa = _ctx.getPackageName() + ":drawable/"+icona;
 			int picId = _ctx.getResources().getIdentifier(nomeRisorsa, null, null);
 			if(picId != 0)
 			{
 				Drawable img = _ctx.getResources().getDrawable(picId);
 				iv.setImageDrawable(img);
-				// The view id becomes the category _id (column 0), so click handlers can read the
-				// category from the view itself.
-				v.setId(cursor.getInt(0));          
-				TextView txt =   (TextView) v.findViewById(R.id.tvDescCat);  
-				txt.setText(cursor.getString(cursor.getColumnIndex("desc")));  
 			}
+			else
+				iv.setImageDrawable(null);
+			// The view id becomes the category _id (column 0), so click handlers can read the
+			// category from the view itself.
+			v.setId(cursor.getInt(0));          
+			TextView txt =   (TextView) v.findViewById(R.id.tvDescCat);  
+			txt.setText(cursor.getString(cursor.getColumnIndex("desc")));  
 		} 
         // Runs even when the icon lookup failed, so the highlight always follows the selection.
         if(selectedPos == cursor.getPosition()) 

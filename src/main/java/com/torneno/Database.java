@@ -436,7 +436,7 @@ public class Database extends SQLiteOpenHelper{
 			 */
 			String getCSV() {
 				String sql = "SELECT descrizione, data, importo, icona from Movimenti;";
-				String ret = "category;date;description;amount\n";
+				String ret = "category;date;description;amount;icon\n";
 				Cursor cur = myDataBase.rawQuery(sql, null);
 				cur.moveToFirst();
 				while(!cur.isAfterLast())

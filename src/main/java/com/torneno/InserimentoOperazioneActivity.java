@@ -100,15 +100,14 @@ public class InserimentoOperazioneActivity extends Activity implements View.OnCl
 			@Override
 			public void onItemClick(AdapterView parent, View v, int position,
 					long id) {
-				_ca.setSelectedPosition(position);
-				
-				// The last cell of the grid is the "new category" entry. The result comes back in
-				// onActivityResult.
+				// The last cell of the grid is the "new category" entry and is not selected itself.
+				// The result comes back in onActivityResult.
 				if (position + 1 == _curCategorie.getCount()) {
 					Intent intent = new Intent(InserimentoOperazioneActivity.this, NuovaCategoriaActivity.class);
 		    		intent.setAction("Entrata");
 		    		startActivityForResult(intent, RESULT_NUOVACATEGORIA);
-				}
+				} else
+					_ca.setSelectedPosition(position);
 			}
 		});
         
@@ -116,7 +115,7 @@ public class InserimentoOperazioneActivity extends Activity implements View.OnCl
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					int position, long id) {
+					final int position, long id) {
 				// Copied into a final local so the dialog's button callback can use it after this
 				// method returns.
 				final long idCatSel = id;
@@ -143,13 +142,19 @@ public class InserimentoOperazioneActivity extends Activity implements View.OnCl
 			    			// notifyDataSetChanged or the deleted row is still drawn.
 			    			_curCategorie.requery();
 			    			_ca.notifyDataSetChanged();
+			    			// The selection is a position, so it follows the rows that moved up, and
+			    			// goes back to the first category when its own row is gone.
+			    			if (position < _ca.getSelectedPosition())
+			    				_ca.setSelectedPosition(_ca.getSelectedPosition() - 1);
+			    			else if (position == _ca.getSelectedPosition())
+			    				_ca.setSelectedPosition(0);
 			    		}
 			    	});
 			    	
 			    	alertDialog.show();
 				}
 				
-				return false;
+				return true;
 			}
 		});
         
@@ -239,11 +244,12 @@ public class InserimentoOperazioneActivity extends Activity implements View.OnCl
 				String icona = data.getStringExtra("resource");
 				
 				// The new category takes the uscita of this screen. The cursor is then requeried
-				// so the grid shows it.
+				// so the grid shows it, just before the "new category" entry, and it is selected.
 				_db.inserisciCategoria(desc, icona, uscita);
 			
 				_curCategorie.requery();
 				_ca.notifyDataSetChanged();
+				_ca.setSelectedPosition(_curCategorie.getCount() - 2);
 
 			}
 		} 
@@ -359,9 +365,10 @@ public class InserimentoOperazioneActivity extends Activity implements View.OnCl
 					if (uscita==1)
 						importo = -importo;
 					
-					// The saved note is whatever tvNota shows, so a note cut to 15 characters plus
-					// "..." is saved in that cut form.
-					String nota = ((TextView)findViewById(R.id.tvNota)).getText().toString();
+					// tvNota may show a note cut to 15 characters plus "..."; the whole note typed
+					// in the dialog is kept as its tag and saved.
+					TextView tvNota = (TextView)findViewById(R.id.tvNota);
+					String nota = tvNota.getTag() != null ? (String)tvNota.getTag() : tvNota.getText().toString();
 					String categoria = _curCategorie.getString(1);
 					String notaTemplate = getString(R.string.nota);
 					
@@ -428,8 +435,9 @@ public class InserimentoOperazioneActivity extends Activity implements View.OnCl
                                 TextView tvNote = (TextView)findViewById(R.id.tvNota);
                                 
                                 String note = ed.getText().toString();
+                                tvNote.setTag(note);
                                 
-                                // Only the first 15 characters are kept, plus "..."; a
+                                // Only the first 15 characters are shown, plus "..."; a
                                 // 20-character note shows as 18 characters.
                                 if (note.length()>15) {
                                 	note = note.substring(0, 15);

@@ -17,12 +17,12 @@ import org.robolectric.RobolectricTestRunner;
 /** J4 add, J5 edit, J6 delete, J7 new category, J8 delete category, J20 widget, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MovementsTest {
-	static final String HEADER = "category;date;description;amount\n";
+	static final String HEADER = "category;date;description;amount;icon\n";
 	final Phone phone = new Phone();
 	final String today = String.format("%tF", Calendar.getInstance());
 
 	@Test
-	public void addedExpenseIsStoredNegativeWithItsDateAndCutNoteAndShown() throws Exception {
+	public void addedExpenseIsStoredNegativeWithItsDateAndWholeNoteAndShown() throws Exception {
 		phone.launchApp();
 		String third = String.format("%tF", Phone.day(0, 3));
 		phone.steps("tap tvButOut; item gvCategorie 4; tap tvk1; tap tvk2; tap tvkvir; tap tvk5; tap tvNota;"
@@ -33,7 +33,7 @@ public class MovementsTest {
 		assertEquals(HEADER + "Food;" + third + ";;-12.5;cat_food\n", phone.main()._db.getCSV());
 		assertEquals(Phone.money(-12.5), phone.text("tvTotale"));
 		phone.steps("page 1; item elvListGruppi 0");
-		assertTrue(Phone.texts(phone.find("elvListGruppi")).contains("Food\nDinner with fri...\n" + Phone.money(-12.5)));
+		assertTrue(Phone.texts(phone.find("elvListGruppi")).contains("Food\nDinner with friends at the lake\n" + Phone.money(-12.5)));
 	}
 
 	@Test
@@ -96,13 +96,17 @@ public class MovementsTest {
 	}
 
 	@Test
-	public void newCategoryJoinsThisScreensKindWithTheNextIdBelowTheFixedOnes() throws Exception {
+	public void newCategoryJoinsThisScreensKindWithTheNextIdBelowTheFixedOnesAndIsSelected() throws Exception {
 		phone.launchApp().steps("tap tvButIn; item gvCategorie 2");
 		assertTrue(phone.events.contains("Started NuovaCategoriaActivity (Entrata)"));
-		phone.steps("tap ivCancel; item gvCategorie 2; type etNomeCat Bonus; item gvIcone 21; tap ivDone");
+		phone.steps("tap ivCancel");
+		InserimentoOperazioneActivity editor = (InserimentoOperazioneActivity) phone.top();
+		assertEquals(0, editor._ca.getSelectedPosition());
+		phone.steps("item gvCategorie 2; type etNomeCat Bonus; item gvIcone 21; tap ivDone");
 		GridView grid = (GridView) phone.find("gvCategorie");
 		assertEquals(4, grid.getCount());
 		assertTrue(Phone.texts(grid).contains("Salary\nJob\nBonus\n"));
+		assertEquals(2, editor._ca.getSelectedPosition());
 		Cursor c = phone.main()._db.getCategorie(false);
 		c.moveToPosition(2);
 		assertEquals(12, c.getInt(0));
@@ -111,13 +115,16 @@ public class MovementsTest {
 	}
 
 	@Test
-	public void longPressDeletesACategoryButNotTheFirst() throws Exception {
+	public void longPressDeletesACategoryButNotTheFirstAndTheSelectionKeepsToItsCategory() throws Exception {
 		phone.launchApp().steps("tap tvButOut; longitem gvCategorie 0");
 		assertNull(phone.dialog());
-		phone.steps("longitem gvCategorie 2; button yes");
+		phone.steps("item gvCategorie 4; longitem gvCategorie 2; button yes");
 		GridView grid = (GridView) phone.find("gvCategorie");
 		assertEquals(9, grid.getCount());
 		assertFalse(Phone.texts(grid).contains("Health"));
+		assertEquals(3, ((InserimentoOperazioneActivity) phone.top())._ca.getSelectedPosition());
+		phone.steps("item gvCategorie 7; longitem gvCategorie 7; button yes; tap tvk5; tap tvkok");
+		assertEquals(HEADER + "General;" + today + ";;-5.0;cat_general\n", phone.main()._db.getCSV());
 	}
 
 	@Test

@@ -78,7 +78,7 @@ public class SettingsTest {
 		phone.steps("page 3; tap butExport");
 		File csv = new File(Environment.getExternalStorageDirectory(), "data.csv");
 		assertTrue(phone.events.get(0).startsWith("Started outside the app, through a chooser: android.intent.action.SEND"));
-		assertEquals("The attached file://" + csv.getAbsolutePath() + " holds:\ncategory;date;description;amount\n"
+		assertEquals("The attached file://" + csv.getAbsolutePath() + " holds:\ncategory;date;description;amount;icon\n"
 				+ "Food;" + String.format("%tF", Phone.day(0, 2)) + ";;-30.0;cat_food\n"
 				+ "Salary;" + String.format("%tF", Phone.day(0, 1)) + ";;100.0;cat_salary\n", phone.events.get(1));
 		csv.delete();
