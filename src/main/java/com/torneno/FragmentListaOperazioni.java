@@ -53,12 +53,12 @@ public class FragmentListaOperazioni extends Fragment {
 		_view.findViewById(R.id.ivLeftPad).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Calendar is lenient by default, so month -1 from January rolls back to December
-				// of the year before.
+				// add keeps the day inside a shorter month, and month -1 from January goes back to
+				// December of the year before.
 				if(_perMese)
-					c.set(Calendar.MONTH, c.get(Calendar.MONTH)-1);
+					c.add(Calendar.MONTH, -1);
 				else
-					c.set(Calendar.YEAR, c.get(Calendar.YEAR)-1);
+					c.add(Calendar.YEAR, -1);
 				
 				setLista();
 			}
@@ -67,9 +67,9 @@ public class FragmentListaOperazioni extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if(_perMese)
-					c.set(Calendar.MONTH, c.get(Calendar.MONTH)+1);
+					c.add(Calendar.MONTH, 1);
 				else
-					c.set(Calendar.YEAR, c.get(Calendar.YEAR)+1);
+					c.add(Calendar.YEAR, 1);
 				
 				setLista();
 			}

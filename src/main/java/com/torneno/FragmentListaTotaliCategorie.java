@@ -47,12 +47,12 @@ public class FragmentListaTotaliCategorie extends Fragment {
 		_view.findViewById(R.id.ivLeftPad).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Calendar is lenient, so stepping before January or past December changes the
-				// year too.
+				// add keeps the day inside a shorter month, and stepping before January or past
+				// December changes the year too.
 				if(_perMese)
-					c.set(Calendar.MONTH, c.get(Calendar.MONTH)-1);
+					c.add(Calendar.MONTH, -1);
 				else
-					c.set(Calendar.YEAR, c.get(Calendar.YEAR)-1);
+					c.add(Calendar.YEAR, -1);
 				
 				setLista();
 			}
@@ -61,9 +61,9 @@ public class FragmentListaTotaliCategorie extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if(_perMese)
-					c.set(Calendar.MONTH, c.get(Calendar.MONTH)+1);
+					c.add(Calendar.MONTH, 1);
 				else
-					c.set(Calendar.YEAR, c.get(Calendar.YEAR)+1);
+					c.add(Calendar.YEAR, 1);
 				
 				setLista();
 			}

@@ -185,12 +185,10 @@ public class GraficoMesi {
 			long month = Math.round(((Number) obj).doubleValue());
 
 			Calendar c = Calendar.getInstance();
-			int curMonth = c.get(Calendar.MONTH);
 			// Maps domain index to month as getTotaliUltimiMesi fills it: index 7 is the current
-			// month and index 0 is seven months earlier. With a lenient Calendar, negative months
-			// roll into the previous year. For example, in March (2), index 0 gives 2 - 7 = -5,
-			// which becomes August of last year.
-			c.set(Calendar.MONTH, (int) (curMonth - (7 - month)));
+			// month and index 0 is seven months earlier. add keeps the day inside a shorter month
+			// and crosses into the previous year: in March, index 0 is August of last year.
+			c.add(Calendar.MONTH, (int) (month - 7));
 
 			// Only the first three characters of the localized full month name are kept.
 			String sMonth = (String) DateFormat.format("MMMM", c);

@@ -13,6 +13,8 @@ import com.viewpagerindicator.CirclePageIndicator;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.GregorianCalendar;
 import java.util.List;
 import java.util.Locale;
 
@@ -99,5 +101,17 @@ public class MainScreenTest {
 				+ Phone.money(-60.0) + "\n", shown);
 		phone.steps("tap tvIn");
 		assertEquals("Salary (100.00%)\n" + Phone.money(100.0) + "\n", Phone.texts(phone.find("lvOper")));
+	}
+
+	@Test
+	public void monthStepsFromTheThirtyFirstLandOnTheShorterMonths() throws Exception {
+		phone.launchApp().steps("page 1");
+		Calendar march31 = new GregorianCalendar(2026, Calendar.MARCH, 31);
+		((FragmentListaOperazioni) phone.main().fragments.get(1)).c = (Calendar) march31.clone();
+		((FragmentListaTotaliCategorie) phone.main().fragments.get(2)).c = (Calendar) march31.clone();
+		phone.steps("tap ivLeftPad");
+		assertEquals("February 2026", phone.text("tvTitoloLista"));
+		phone.steps("page 2; tap ivRightPad");
+		assertEquals("April 2026", phone.text("tvTitoloLista2"));
 	}
 }
