@@ -244,11 +244,11 @@ public class InserimentoOperazioneActivity extends Activity implements View.OnCl
 				String icona = data.getStringExtra("resource");
 				
 				// The new category takes the uscita of this screen. The cursor is then requeried
-				// so the grid shows it, just before the "new category" entry, and it is selected.
+				// and the new category, just before the "new category" entry, is selected, which
+				// also refreshes the grid.
 				_db.inserisciCategoria(desc, icona, uscita);
 			
 				_curCategorie.requery();
-				_ca.notifyDataSetChanged();
 				_ca.setSelectedPosition(_curCategorie.getCount() - 2);
 
 			}
