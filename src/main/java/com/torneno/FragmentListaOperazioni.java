@@ -2,6 +2,7 @@ package com.torneno;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -41,7 +42,7 @@ public class FragmentListaOperazioni extends Fragment {
 		c = Calendar.getInstance();
 		// This setting is read again in setLista, so a change to it takes effect on the next month
 		// or year step.
-		SharedPreferences Prefs = getActivity().getSharedPreferences("settings", 0);
+		SharedPreferences Prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		int stat = Prefs.getInt("statistiche", FragmentSettings.STATISTICHE_MESE);
 		if(stat == FragmentSettings.STATISTICHE_ANNO)
 			_perMese = false;
@@ -98,9 +99,9 @@ public class FragmentListaOperazioni extends Fragment {
 			int group = ExpandableListView.getPackedPositionGroup(info.packedPosition);
 			int child = ExpandableListView.getPackedPositionChild(info.packedPosition);
 			  
-			// Type 1 is a child row. Group headers get no menu, so the group and child indexes
-			// used later always point to a child.
-			if (type ==1) {
+			// Group headers get no menu, so the group and child indexes used later always point to a
+			// child.
+			if (type == ExpandableListView.PACKED_POSITION_TYPE_CHILD) {
 				menu.setHeaderTitle(R.string.selectMenu);
 				menu.add(Menu.NONE, MNU_EDIT, Menu.NONE, R.string.menuEdit);
 				menu.add(Menu.NONE, MNU_DELETE, Menu.NONE, R.string.menuDel);
@@ -193,7 +194,7 @@ public class FragmentListaOperazioni extends Fragment {
 	 */
 	void setLista(){
 		
-		SharedPreferences Prefs = getActivity().getSharedPreferences("settings", 0);
+		SharedPreferences Prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		int stat = Prefs.getInt("statistiche", FragmentSettings.STATISTICHE_MESE);
 		if(stat == FragmentSettings.STATISTICHE_ANNO)
 			_perMese = false;

@@ -1,5 +1,6 @@
 package com.torneno;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -33,7 +34,7 @@ public class FragmentListaTotaliCategorie extends Fragment {
 		
 		// The list starts with _uscite set to true, the same state tvOut's listener sets.
 		_uscite=true;
-		SharedPreferences Prefs = getActivity().getSharedPreferences("settings", 0);
+		SharedPreferences Prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		int stat = Prefs.getInt("statistiche", FragmentSettings.STATISTICHE_MESE);
 		if(stat == FragmentSettings.STATISTICHE_ANNO)
 			_perMese = false;
@@ -103,7 +104,7 @@ public class FragmentListaTotaliCategorie extends Fragment {
 	
 	void setLista(){
 		
-		SharedPreferences Prefs = getActivity().getSharedPreferences("settings", 0);
+		SharedPreferences Prefs = getActivity().getSharedPreferences("settings", Context.MODE_PRIVATE);
 		int stat = Prefs.getInt("statistiche", FragmentSettings.STATISTICHE_MESE);
 		if(stat == FragmentSettings.STATISTICHE_ANNO)
 			_perMese = false;
@@ -133,7 +134,7 @@ public class FragmentListaTotaliCategorie extends Fragment {
 		FragmentActivity ac = getActivity();
 		// This may be called while the fragment has no activity; in that case nothing is done.
 		if(ac != null){
-			SharedPreferences Prefs = ac.getSharedPreferences("settings", 0);
+			SharedPreferences Prefs = ac.getSharedPreferences("settings", Context.MODE_PRIVATE);
 			int stat = Prefs.getInt("statistiche", FragmentSettings.STATISTICHE_MESE);
 			boolean perMese;
 			if(stat == FragmentSettings.STATISTICHE_ANNO)

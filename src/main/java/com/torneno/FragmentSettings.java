@@ -168,7 +168,7 @@ public class FragmentSettings extends Fragment {
 	    	{
 	    		if(_email.length()==0 || _pwd.length()==0)
 	    		{
-	    			Toast.makeText(getActivity(),getActivity().getString(R.string.entryData),1).show();
+	    			Toast.makeText(getActivity(),getActivity().getString(R.string.entryData),Toast.LENGTH_LONG).show();
 	    		}
 	    		else
 	    		{
@@ -196,7 +196,7 @@ public class FragmentSettings extends Fragment {
 	    	{
 	    		if(_email.length()==0)
 	    		{
-	    			Toast.makeText(getActivity(),getActivity().getString(R.string.entryEmail),1).show();
+	    			Toast.makeText(getActivity(),getActivity().getString(R.string.entryEmail),Toast.LENGTH_LONG).show();
 	    		}
 	    		else
 	    		{
@@ -265,7 +265,7 @@ public class FragmentSettings extends Fragment {
 	    	if(getActivity()==null)
 	    		return;
 	    	if(msg.what==MSG_MESSAGE)
-	    		Toast.makeText(getActivity(),(CharSequence)msg.obj,1).show();
+	    		Toast.makeText(getActivity(),(CharSequence)msg.obj,Toast.LENGTH_LONG).show();
 	    	else if(msg.what==MSG_AGGIORNA)
 	    	{
 				TorneNoActivity ac = (TorneNoActivity)getActivity();
@@ -307,7 +307,7 @@ public class FragmentSettings extends Fragment {
 					{
 						byte[] zipBuff;
 						String filezip = ac.getCacheDir().getAbsolutePath() + "/restore.zip";
-						zipBuff = Base64.decode(resultString, 0);
+						zipBuff = Base64.decode(resultString, Base64.DEFAULT);
 						File restZip = new File(filezip);
 						restZip.createNewFile();
 						FileOutputStream fos = new FileOutputStream(restZip);

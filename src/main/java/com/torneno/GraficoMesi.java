@@ -137,8 +137,8 @@ public class GraficoMesi {
 		plot.setBackgroundPaint(null);
 		// remove border:
 		plot.setBorderPaint(null);
-		// Colour 0 has zero alpha, so the grid background is fully transparent.
-		plot.getGraphWidget().getGridBackgroundPaint().setColor(0);
+		// make the grid background transparent:
+		plot.getGraphWidget().getGridBackgroundPaint().setColor(Color.TRANSPARENT);
 		// make background of the graph itself transparent:
 		plot.getGraphWidget().setBackgroundPaint(null);
 		plot.getGraphWidget()
