@@ -102,7 +102,7 @@ public class Database extends SQLiteOpenHelper{
 		 
 		    	}
 		 
-		    	return checkDB != null ? true : false;
+		    	return checkDB != null;
 		    }
 		 
 		    /**
@@ -121,8 +121,7 @@ public class Database extends SQLiteOpenHelper{
 		    public static void CopyFileFromAssets(Context ctx, String sFileAssets, String sFileDest) throws IOException
 	        {
 	            
-	                InputStream myInput;
-	                myInput = ctx.getAssets().open(sFileAssets);
+	                InputStream myInput = ctx.getAssets().open(sFileAssets);
 	                OutputStream myOutput = new FileOutputStream(sFileDest);
 	                byte[] buffer = new byte[1024];
 	                int length;
@@ -246,7 +245,6 @@ public class Database extends SQLiteOpenHelper{
 			
 			Double calcolaTotale(	) {
 				
-				Double tot=0.0;
 				String sql = "SELECT SUM(movimenti.importo)  FROM movimenti;";
 				Cursor cur = myDataBase.rawQuery(sql, null);
 				cur.moveToFirst();
@@ -267,7 +265,6 @@ public class Database extends SQLiteOpenHelper{
 				if(mese >= 0)
 					mese++;
 				
-				Double tot=0.0;
 				String sql = "SELECT SUM(movimenti.importo),  strftime('%m', data) as month,  strftime('%Y', data) as year FROM movimenti where year='"+ String.format("%02d", anno) +"'" ;
 				if(mese > 0)
 					sql += " and month='"+ String.format("%02d'", mese);

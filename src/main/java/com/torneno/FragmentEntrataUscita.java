@@ -2,7 +2,6 @@ package com.torneno;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.database.Cursor;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.view.LayoutInflater;
@@ -19,9 +18,6 @@ public class FragmentEntrataUscita extends Fragment
 	 * Both buttons use this request code, so onActivityResult treats the two results the same.
 	 */
 	private static int RESULT_INSOPE = 0;
-	Cursor _curCategorieIn;
-	Cursor _curCategorieOut;
-	Cursor _curCat;
 	View _view;
 	
 	  @Override

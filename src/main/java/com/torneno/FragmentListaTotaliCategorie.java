@@ -42,7 +42,6 @@ public class FragmentListaTotaliCategorie extends Fragment {
 			_perMese = true;
 		
 		c = Calendar.getInstance();
-		TorneNoActivity activity = (TorneNoActivity)getActivity();
 		setLista();
 		
 		_view.findViewById(R.id.ivLeftPad).setOnClickListener(new View.OnClickListener() {

@@ -183,7 +183,6 @@ public class FragmentSettings extends Fragment {
 					    public void onClick(DialogInterface dialog, int which) { }});  
 					alertDialog.setButton(DialogInterface.BUTTON_POSITIVE,getActivity().getString(R.string.yes), new DialogInterface.OnClickListener(){  
 					    public void onClick(DialogInterface dialog, int which) {
-					    	Message m = new Message();
 					    	handler.sendEmptyMessage(MSG_RESTORE);
 					    }});  
 					alertDialog.show();
@@ -305,9 +304,8 @@ public class FragmentSettings extends Fragment {
 					String resultString = js.getString("resultString");
 					if(errore.compareTo("0")==0)
 					{
-						byte[] zipBuff;
 						String filezip = ac.getCacheDir().getAbsolutePath() + "/restore.zip";
-						zipBuff = Base64.decode(resultString, Base64.DEFAULT);
+						byte[] zipBuff = Base64.decode(resultString, Base64.DEFAULT);
 						File restZip = new File(filezip);
 						restZip.createNewFile();
 						FileOutputStream fos = new FileOutputStream(restZip);

@@ -35,7 +35,6 @@ public class GraficoMesi {
 	View _view;
 
 	public GraficoMesi(TorneNoActivity ctx, View view) {
-		super();
 		_ctx = ctx;
 		_view = view;
 	}
@@ -56,9 +55,9 @@ public class GraficoMesi {
 
 		// Formatta le serie
 		LineAndPointFormatter series1Format = new LineAndPointFormatter(
-				Integer.valueOf(Color.parseColor("#bba897")), // line color
-				Integer.valueOf(Color.rgb(0, 100, 0)), // point color
-				Integer.valueOf(Color.rgb(150, 190, 150)), // fill color
+				Color.parseColor("#bba897"), // line color
+				Color.rgb(0, 100, 0), // point color
+				Color.rgb(150, 190, 150), // fill color
 				null);
 
 		/* Riempimento con gradiente */
@@ -121,7 +120,6 @@ public class GraficoMesi {
 		plot.setRangeStep(XYStepMode.SUBDIVIDE, 4);
 
 		// Formatto asse Y
-		AsseY oYFormat = new AsseY();
 		plot.setRangeValueFormat(new DecimalFormat("0"));
 
 		// Formatto asse X
@@ -168,7 +166,7 @@ public class GraficoMesi {
 		plot.getLegendWidget().setVisible(false);
 
 		// aggiungi linea zero
-		plot.addMarker(new YValueMarker(Integer.valueOf(0), "0.0",
+		plot.addMarker(new YValueMarker(0, "0.0",
 				new XPositionMetric(dp2px(-20), XLayoutStyle.ABSOLUTE_FROM_LEFT),
 				Color.parseColor("#a17d65"), Color.RED));
 	}
@@ -197,9 +195,7 @@ public class GraficoMesi {
 			if (sMonth.length() > 3)
 				sMonth = sMonth.substring(0, 3);
 			
-			StringBuffer stringBuffer = new StringBuffer(sMonth);
-
-			return stringBuffer;
+			return new StringBuffer(sMonth);
 		}
 
 		@Override
@@ -222,8 +218,7 @@ public class GraficoMesi {
 			if (posVal == iMax)
 				sVal = iMax + "";
 
-			StringBuffer stringBuffer = new StringBuffer(sVal);
-			return stringBuffer;
+			return new StringBuffer(sVal);
 		}
 
 		@Override

@@ -9,7 +9,6 @@ import java.io.IOException;
 import org.apache.http.HttpResponse;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
-import org.apache.http.client.HttpResponseException;
 import org.apache.http.client.methods.HttpUriRequest;
 import org.apache.http.impl.client.BasicResponseHandler;
 
@@ -50,14 +49,7 @@ public class HttpRunnable implements Runnable {
 	@Override
 	public void run() {
 		try {
-			final BasicResponseHandler responseHandler = new BasicResponseHandler() {
-				@Override
-				public String handleResponse(HttpResponse response)
-						throws HttpResponseException, IOException {
-					final String resp = super.handleResponse(response);
-					return resp;
-				}
-			};
+			final BasicResponseHandler responseHandler = new BasicResponseHandler();
 			// A successful response posts MESSAGE_OK with the body in obj; failures post
 			// MESSAGE_ERROR with the localized exception message in obj.
 			final Message msg = new Message();

@@ -115,10 +115,7 @@ public class InserimentoOperazioneActivity extends Activity implements View.OnCl
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> arg0, View arg1,
-					final int position, long id) {
-				// Copied into a final local so the dialog's button callback can use it after this
-				// method returns.
-				final long idCatSel = id;
+					final int position, final long id) {
 				// Position 0 is never offered for deletion.
 				if (position > 0) {
 					LayoutInflater inflater = LayoutInflater.from(InserimentoOperazioneActivity.this);
@@ -137,7 +134,7 @@ public class InserimentoOperazioneActivity extends Activity implements View.OnCl
 			    	
 			    	alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, getString(R.string.yes), new DialogInterface.OnClickListener() {
 			    		public void onClick(DialogInterface arg0, int arg1) {
-			    			_db.deleteCategoria((int)idCatSel);
+			    			_db.deleteCategoria((int)id);
 			    			// The adapter reads this same cursor, so it must be requeried before
 			    			// notifyDataSetChanged or the deleted row is still drawn.
 			    			_curCategorie.requery();
@@ -214,7 +211,7 @@ public class InserimentoOperazioneActivity extends Activity implements View.OnCl
 	        	
 	        	// The amount is shown without its sign. The sign sets uscita: above 0 means income
 	        	// (0), zero or below means expense (1).
-	        	_tvImportoInsOpe.setText(new StringBuilder().append(Math.abs(cur.getDouble(3))).toString());
+	        	_tvImportoInsOpe.setText(String.valueOf(Math.abs(cur.getDouble(3))));
 	        	
 	        	uscita=1;
 	        	if (cur.getDouble(3) > 0)

@@ -49,8 +49,7 @@ public class LoginActivity extends Activity {
 				} else {
 					_cntErr++;
 					Animation shake = AnimationUtils.loadAnimation(LoginActivity.this, R.anim.shake);
-					EditText etT = (EditText) findViewById(R.id.etPwd);
-					etT.startAnimation(shake);
+					et.startAnimation(shake);
 				}
 			}
 		});
@@ -81,7 +80,6 @@ public class LoginActivity extends Activity {
 						final HttpUriRequest request = new HttpGet(url);
 						final HttpRunnable req = new HttpRunnable(client, request, null);
 						Thread t = new Thread() {
-							@SuppressWarnings("unused")
 							public void run() {
 								try {
 									String sHtml = req.SyncHttpResponse();

@@ -48,9 +48,7 @@ public class NuovaCategoriaActivity extends Activity {
 				intent.putExtra("descrizione", ed.getText().toString());
 				// The icon resource path looks like "res/drawable/name.png"; keep only the name
 				String sImg = getResources().getString(_ca._icone[_ca.selectedPos]);
-				String[] f1 = sImg.split("/");
-				String f2 = f1[2];
-				String sImgN = f2.replace(".png", "");
+				String sImgN = sImg.split("/")[2].replace(".png", "");
 				intent.putExtra("resource", sImgN);
 				NuovaCategoriaActivity.this.setResult(RESULT_OK, intent);
 				NuovaCategoriaActivity.this.finish();
