@@ -234,12 +234,12 @@ public class Database extends SQLiteOpenHelper{
 			}
 		    
 		    
-			void editMovimento(int idMovimento, int idCat, float importo, String Categoria, String nota, String icona, Calendar c) {
+			void editMovimento(int idMovimento, int idCat, float importo, String categoria, String nota, String icona, Calendar c) {
 				
 				String data = String.format("%04d-%02d-%02d", c.get(Calendar.YEAR), c.get(Calendar.MONTH)+1, c.get(Calendar.DAY_OF_MONTH));
 				
 		     	String sql = "UPDATE MOVIMENTI SET ID_CATEGORIA="+ idCat +",DATA='"+ data +"', IMPORTO="+ importo +", DESCRIZIONE=?,NOTA=?, CONTO=0, ICONA=? WHERE _id="+ idMovimento +";";
-		     	myDataBase.execSQL(sql, new Object[] { Categoria, nota, icona });	
+		     	myDataBase.execSQL(sql, new Object[] { categoria, nota, icona });	
 			}
 			
 			

@@ -158,8 +158,8 @@ public class FragmentSettings extends Fragment {
 	    {
 	    	public void onClick(View v)
 	    	{
-	    		Intent intent2 = new Intent(getActivity(), SignUpActivity.class);
-	    		startActivityForResult(intent2,RESULT_SIGNUP);
+	    		Intent intent = new Intent(getActivity(), SignUpActivity.class);
+	    		startActivityForResult(intent,RESULT_SIGNUP);
 	    	}
 	    });
 	    _view.findViewById(R.id.tvRestore).setOnClickListener(new View.OnClickListener()

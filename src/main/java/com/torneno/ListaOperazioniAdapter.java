@@ -22,17 +22,17 @@ public class ListaOperazioniAdapter extends BaseExpandableListAdapter {
 	LayoutInflater _Inflater;
 		
 	boolean _perMese;
-	int _gruppo, _anno;
+	int _mese, _anno;
 
 
 	DatiOperazioni datiOperazioni; 
 	String _symCurr;
 	
-	public ListaOperazioniAdapter(Context ctx, boolean perMese, int gruppo, int anno) {
+	public ListaOperazioniAdapter(Context ctx, boolean perMese, int mese, int anno) {
 		_ctx = ctx;
 		
 		_perMese = perMese;
-		_gruppo = gruppo;
+		_mese = mese;
 		_anno = anno;
 		
 		// The context must be a TorneNoActivity, since its _db is read; any other context throws
@@ -41,7 +41,7 @@ public class ListaOperazioniAdapter extends BaseExpandableListAdapter {
 		
 		//Reperimento dati operazioni
 		
-		datiOperazioni = new DatiOperazioni(perMese, 0, act._db, gruppo, anno, true);
+		datiOperazioni = new DatiOperazioni(perMese, 0, act._db, mese, anno, true);
 
 		_Inflater = LayoutInflater.from(_ctx);
 		
@@ -56,7 +56,7 @@ public class ListaOperazioniAdapter extends BaseExpandableListAdapter {
 	 */
 	public void aggiornaDati() {
 		TorneNoActivity act = (TorneNoActivity)_ctx;
-		datiOperazioni = new DatiOperazioni(_perMese, 0, act._db, _gruppo, _anno, true);
+		datiOperazioni = new DatiOperazioni(_perMese, 0, act._db, _mese, _anno, true);
 	}
 
 	@Override

@@ -18,7 +18,7 @@ import java.util.Locale;
 public class ListaTotaliCategorieAdapter extends BaseAdapter {
 	
 	boolean _perMese;
-	int _gruppo, _anno;
+	int _mese, _anno;
 	boolean _uscite;
 	
 	Context _ctx;
@@ -28,9 +28,9 @@ public class ListaTotaliCategorieAdapter extends BaseAdapter {
 	
 	String _symCurr;
 	
-	public  ListaTotaliCategorieAdapter(Context ctx, boolean perMese, int gruppo, int anno, boolean uscite) {
+	public  ListaTotaliCategorieAdapter(Context ctx, boolean perMese, int mese, int anno, boolean uscite) {
 		_perMese = perMese;
-		_gruppo = gruppo;
+		_mese = mese;
 		_anno = anno;
 		_uscite = uscite;
 		
@@ -46,7 +46,7 @@ public class ListaTotaliCategorieAdapter extends BaseAdapter {
 	    TorneNoActivity act = (TorneNoActivity)_ctx;
 	    
 	    //Reperimento dati operazioni
-		datiOperazioni = new DatiOperazioni(perMese, 1, act._db, gruppo, anno, _uscite);
+		datiOperazioni = new DatiOperazioni(perMese, 1, act._db, mese, anno, _uscite);
 	}
 
 	@Override
@@ -95,6 +95,6 @@ public class ListaTotaliCategorieAdapter extends BaseAdapter {
 	 */
 	public void aggiornaDati() {
 		TorneNoActivity act = (TorneNoActivity)_ctx;
-		datiOperazioni = new DatiOperazioni(_perMese, 1, act._db, _gruppo, _anno, _uscite);
+		datiOperazioni = new DatiOperazioni(_perMese, 1, act._db, _mese, _anno, _uscite);
 	}
 }

@@ -26,7 +26,7 @@ public class LoginActivity extends Activity {
 	int _cntErr = 0;
 	String _pwd;
 	public static final int MSG_MESSAGE = 1;
-	public static final int MSG_SHOWHIDE_PROGRSS = 2;
+	public static final int MSG_SHOWHIDE_PROGRESS = 2;
 	public static final int MSG_SHOWLOGIN = 3;
 
 	@Override
@@ -99,7 +99,7 @@ public class LoginActivity extends Activity {
 									}
 
 									Message msgP = new Message();
-									msgP.what = MSG_SHOWHIDE_PROGRSS;
+									msgP.what = MSG_SHOWHIDE_PROGRESS;
 									msgP.arg1 = 0;
 									handler.sendMessage(msgP);
 
@@ -109,7 +109,7 @@ public class LoginActivity extends Activity {
 									msg.obj = getString(R.string.errorEmail) + " " + e.getMessage();
 									handler.sendMessage(msg);
 									Message msgP = new Message();
-									msgP.what = MSG_SHOWHIDE_PROGRSS;
+									msgP.what = MSG_SHOWHIDE_PROGRESS;
 									msgP.arg1 = 0;
 									handler.sendMessage(msgP);
 								}
@@ -132,7 +132,7 @@ public class LoginActivity extends Activity {
 		public void handleMessage(Message msg) {
 			if (msg.what == MSG_MESSAGE) {
 				Toast.makeText(LoginActivity.this, (CharSequence) msg.obj, Toast.LENGTH_LONG).show();
-			} else if (msg.what == MSG_SHOWHIDE_PROGRSS) {
+			} else if (msg.what == MSG_SHOWHIDE_PROGRESS) {
 				if (msg.arg1 == 0) {
 					showProgress(false);
 				} else {

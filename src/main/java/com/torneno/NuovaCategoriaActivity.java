@@ -13,7 +13,7 @@ import android.widget.GridView;
 
 public class NuovaCategoriaActivity extends Activity {
 
-	IconeAdapter _ca;
+	IconeAdapter _ia;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -21,16 +21,16 @@ public class NuovaCategoriaActivity extends Activity {
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.nuova_categoria);
 
-		GridView gvCat = (GridView) findViewById(R.id.gvIcone);
-		_ca = new IconeAdapter(this);
-		gvCat.setAdapter(_ca);
-		gvCat.setOnItemClickListener(new OnItemClickListener() {
+		GridView gvIcone = (GridView) findViewById(R.id.gvIcone);
+		_ia = new IconeAdapter(this);
+		gvIcone.setAdapter(_ia);
+		gvIcone.setOnItemClickListener(new OnItemClickListener() {
 			@Override
 			public void onItemClick(AdapterView parent, View v, int position, long id) {
-				_ca.setSelectedPosition(position);
+				_ia.setSelectedPosition(position);
 			}
 		});
-		_ca.setSelectedPosition(0);
+		_ia.setSelectedPosition(0);
 
 		findViewById(R.id.ivCancel).setOnClickListener(new OnClickListener() {
 			@Override
@@ -47,7 +47,7 @@ public class NuovaCategoriaActivity extends Activity {
 				Intent intent = new Intent();
 				intent.putExtra("descrizione", ed.getText().toString());
 				// The icon resource path looks like "res/drawable/name.png"; keep only the name
-				String sImg = getResources().getString(_ca._icone[_ca.selectedPos]);
+				String sImg = getResources().getString(_ia._icone[_ia.selectedPos]);
 				String sImgN = sImg.split("/")[2].replace(".png", "");
 				intent.putExtra("resource", sImgN);
 				NuovaCategoriaActivity.this.setResult(RESULT_OK, intent);
