@@ -21,7 +21,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J15 sign-up, J16 backup, J17 restore, J18 backup password, J3 lock password, against the stand-in. */
+/** Sign-up, backup, restore, backup password and lock password reminders, against the stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupTest {
 	@Rule

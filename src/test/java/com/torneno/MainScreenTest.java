@@ -22,7 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J1 start, J9 chart and total, J10 movements list, J11 category totals. */
+/** Start, chart and total, movements list, category totals. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 	final Phone phone = new Phone();

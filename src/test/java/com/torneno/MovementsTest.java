@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J4 add, J5 edit, J6 delete, J7 new category, J8 delete category, J20 widget, and their rules. */
+/** Add, edit, delete, new category, delete category, widget, and their rules. */
 @RunWith(RobolectricTestRunner.class)
 public class MovementsTest {
 	static final String HEADER = "category;date;description;amount;icon\n";

@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** J13 lock password, J2 lock at start, J12 statistics period, J14 CSV export, J19 rate-me dialog. */
+/** Lock password, lock at start, statistics period, CSV export, rate-me dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
 	final Phone phone = new Phone();
