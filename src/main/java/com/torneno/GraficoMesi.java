@@ -205,26 +205,4 @@ public class GraficoMesi {
 		}
 	}
 
-	// Classe formattatore asse Y
-	private class AsseY extends Format {
-
-		@Override
-		public StringBuffer format(Object obj, StringBuffer toAppendTo,
-				FieldPosition pos) {
-			int posVal = (int) ((Number) obj).longValue();
-			String sVal = "";
-			if (posVal == iMin)
-				sVal = iMin + "";
-			if (posVal == iMax)
-				sVal = iMax + "";
-
-			return new StringBuffer(sVal);
-		}
-
-		@Override
-		public Object parseObject(String source, ParsePosition position) {
-			return null;
-		}
-	}
-
 }
